@@ -1,0 +1,7 @@
+package com.lanvobex.powerampapilib;
+
+/** Automatically generated file. DO NOT MODIFY */
+@SuppressWarnings( "all" )
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
