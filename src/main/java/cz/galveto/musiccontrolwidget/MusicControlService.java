@@ -83,6 +83,8 @@ public class MusicControlService extends Service {
 
 	private static boolean askedForMarketLicense = false;
 	protected static boolean serviceConnected = false;
+	/** Headset mode's key-press thread; GenerateKeypress posts to it. */
+	public static Handler handler = null;
 
 	private final BroadcastReceiver brLicense = null;
 

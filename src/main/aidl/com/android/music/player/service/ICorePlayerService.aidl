@@ -1,0 +1,9 @@
+package com.android.music.player.service;
+
+import com.android.music.player.service.AlbumInfo;
+
+/** Samsung's player service, with only the calls that MediaPlaybackSplitter makes. */
+interface ICorePlayerService {
+    boolean isPlaying();
+    AlbumInfo getCurrentAlbumInfo();
+}

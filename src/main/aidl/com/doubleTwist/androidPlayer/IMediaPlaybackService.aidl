@@ -1,0 +1,5 @@
+package com.doubleTwist.androidPlayer;
+
+/** Only declared by MediaPlaybackSplitter; nothing calls it. */
+interface IMediaPlaybackService {
+}
