@@ -49,7 +49,7 @@ public class ConfigurationTest {
 	@Test
 	public void launcherSettingsReachTheNextWidgetUpdate() {
 		int widget = home.placeWidget();
-		home.fireAlarm();
+		home.fireAlarms();
 		Activity settings = openFromLauncher();
 		assertTrue(((CheckBox) settings.findViewById(R.id.hide)).isChecked());
 		((CheckBox) settings.findViewById(R.id.hide)).setChecked(false);
@@ -78,7 +78,7 @@ public class ConfigurationTest {
 	@Test
 	public void customColoursAreMixedAndShown() {
 		int widget = home.placeWidget();
-		home.fireAlarm();
+		home.fireAlarms();
 		Activity settings = openFromLauncher();
 		pick(settings, R.id.choose_background, 5);
 		assertTrue(home.prefs.getInt("background", 0) > 100);

@@ -19,6 +19,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -72,9 +73,10 @@ class Home {
 		return shadowOf(widgets).createWidget(MusicControlWidget.class, R.layout.main);
 	}
 
-	/** Fires the next scheduled alarm and delivers what it starts. */
-	void fireAlarm() {
-		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+	/** Fires every scheduled alarm, as when their time has come, and delivers what they start. */
+	void fireAlarms() {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+			shadowOf(alarms).fireAlarm(alarm);
 		deliver();
 	}
 

@@ -26,7 +26,7 @@ public class Start {
 				+ " \"" + settings.getTitle() + "\"");
 
 		int widget = home.placeWidget();
-		home.fireAlarm();
+		home.fireAlarms();
 		System.out.println("Widget " + widget + " label: " + home.label(widget));
 		int[] buttons = { R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.minus, R.id.plus, R.id.swap };
 		StringBuilder shown = new StringBuilder("Widget buttons shown:");
