@@ -73,7 +73,7 @@ public class MediaPlaybackSplitter {
 				}
 				else if (vendor.equals(POWERAMP)) {
 					// API_COMMAND cmd codes used here: 1 play, 2 pause, 4 next, 5 previous.
-					context.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 1));
+					context.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setPackage("com.lanvobex.audioplayer").putExtra("cmd", 1));
 				}
 				else if (vendor.equals(SAMSUNG)) {
 					if (MusicControlService.isPro(context)) {
@@ -117,7 +117,7 @@ public class MediaPlaybackSplitter {
 					}
 				}
 				else if (vendor.equals(POWERAMP)) {
-					context.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 2));
+					context.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setPackage("com.lanvobex.audioplayer").putExtra("cmd", 2));
 				}
 				else if (vendor.equals(SAMSUNG)) {
 					if (MusicControlService.isPro(context)) {
@@ -159,7 +159,7 @@ public class MediaPlaybackSplitter {
 				}
 			}
 			else if (vendor.equals(POWERAMP)) {
-				context.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 5));
+				context.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setPackage("com.lanvobex.audioplayer").putExtra("cmd", 5));
 			}
 			else if (vendor.equals(SAMSUNG)) {
 				if (MusicControlService.isPro(context)) {
@@ -199,7 +199,7 @@ public class MediaPlaybackSplitter {
 				}
 			}
 			else if (vendor.equals(POWERAMP)) {
-				context.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").putExtra("cmd", 4));
+				context.startService(new Intent("com.lanvobex.audioplayer.API_COMMAND").setPackage("com.lanvobex.audioplayer").putExtra("cmd", 4));
 			}
 			else if (vendor.equals(SAMSUNG)) {
 				if (MusicControlService.isPro(context)) {
