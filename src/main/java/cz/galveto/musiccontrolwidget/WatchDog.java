@@ -78,7 +78,7 @@ public class WatchDog extends BroadcastReceiver {
 			
 			if (action.contains("com.teslacoilsw.widgetlocker.intent") || action.contains("android.intent.action.SCREEN" ) || action.contains("android.intent.action.USER" )){
 				pi = MusicControlWidget.makeControlPendingIntent(context, "hide", appWidgetId, action);
-			}
+			} else
 			if (action.equalsIgnoreCase("cz.galveto.musiccontrolwidget.PLAY")){
 				if (MusicControlService.isPro(context) && prefs.getBoolean("allow_broadcasts", false)){
 					pi = MusicControlWidget.makeControlPendingIntent(context, "play", appWidgetId, action, extras); 
