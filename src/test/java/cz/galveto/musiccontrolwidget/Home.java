@@ -100,7 +100,13 @@ class Home {
 		return others;
 	}
 
-	/** Sends a command as the widget's buttons do, and delivers it. */
+	/** Taps one of the widget's buttons and delivers what it sends. */
+	List<Intent> tap(int appWidgetId, int button) {
+		view(appWidgetId, button).performClick();
+		return deliver();
+	}
+
+	/** Sends a command as the widget's buttons and WatchDog do, and delivers it. */
 	List<Intent> command(String command, int appWidgetId) throws Exception {
 		MusicControlWidget.makeControlPendingIntent(app, command, appWidgetId).send();
 		return deliver();

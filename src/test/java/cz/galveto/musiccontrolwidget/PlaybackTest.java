@@ -51,14 +51,14 @@ public class PlaybackTest {
 		assertEquals("Artist One - Track One", home.label(widget));
 		assertTrue(home.shown(widget, R.id.pause));
 
-		home.command(MusicControlService.NEXT, widget);
+		home.tap(widget, R.id.next);
 		assertEquals("Artist Two - Track Two", home.label(widget));
-		home.command(MusicControlService.PAUSE, widget);
+		home.tap(widget, R.id.pause);
 		assertTrue(home.shown(widget, R.id.play));
 		assertFalse(player.isPlaying());
 		home.command(MusicControlService.PLAY_PAUSE, widget);
 		assertTrue(player.isPlaying());
-		home.command(MusicControlService.PREV, widget);
+		home.tap(widget, R.id.prev);
 		assertEquals("Artist One - Track One", home.label(widget));
 	}
 
@@ -138,19 +138,19 @@ public class PlaybackTest {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		int widget = home.placeWidget();
 		home.fireAlarms();
-		home.command(MusicControlService.VOLUME_UP, widget);
+		home.tap(widget, R.id.plus);
 		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		home.command(MusicControlService.VOLUME_DOWN, widget);
-		home.command(MusicControlService.VOLUME_DOWN, widget);
+		home.tap(widget, R.id.minus);
+		home.tap(widget, R.id.minus);
 		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
 	public void startPlayerOpensThePlayerOrSaysItCannotAndSwapOpensThePicker() throws Exception {
-		home.prefs.edit().putString("vendor", "htc").commit();
+		home.prefs.edit().putString("vendor", "htc").putBoolean("start_player", true).commit();
 		int widget = home.placeWidget();
 		home.fireAlarms();
-		home.command(MusicControlService.START_PLAYER, widget);
+		home.tap(widget, R.id.label);
 		assertEquals(new ComponentName("com.htc.music", "com.htc.music.HtcMusic"),
 				shadowOf(home.app).getNextStartedActivity().getComponent());
 
@@ -158,7 +158,7 @@ public class PlaybackTest {
 		home.command(MusicControlService.START_PLAYER, widget);
 		assertEquals(home.app.getString(R.string.cannot_start_player), ShadowToast.getTextOfLatestToast());
 
-		home.command(MusicControlService.SWAP_PLAYER, widget);
+		home.tap(widget, R.id.swap);
 		assertEquals(PlayerPicker.class.getName(), shadowOf(home.app).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -93,7 +93,7 @@ public class WidgetTest {
 		home.fireAlarms();
 		assertEquals(View.GONE, home.view(widget, R.id.main_layout).getVisibility());
 
-		home.command(MusicControlService.REVEAL, widget);
+		home.tap(widget, R.id.clickable_back);
 		assertTrue(home.shown(widget, R.id.main_layout));
 		home.fireAlarms();
 		assertTrue(home.shown(widget, R.id.main_layout));
