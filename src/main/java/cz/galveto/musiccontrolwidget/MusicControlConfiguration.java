@@ -15,6 +15,8 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 /**
  * Edits the preferences in "prefs" that MusicControlService, MusicControlWidget and
  * GenerateKeypress read. Opened by the widget host with a widget id it is the widget's configure
@@ -70,7 +72,7 @@ public class MusicControlConfiguration extends Activity {
 
 		final String[] themeLabels = getResources().getStringArray(R.array.themes_to_choose);
 		final TextView theme = (TextView) findViewById(R.id.theme);
-		theme.setText(themeLabels[Math.max(0, java.util.Arrays.asList(THEMES).indexOf(prefs.getString("theme", "standard")))]);
+		theme.setText(themeLabels[Math.max(0, Arrays.asList(THEMES).indexOf(prefs.getString("theme", "standard")))]);
 		findViewById(R.id.choose_theme).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				new AlertDialog.Builder(MusicControlConfiguration.this).setItems(themeLabels, new DialogInterface.OnClickListener() {
