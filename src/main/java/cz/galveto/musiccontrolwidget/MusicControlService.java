@@ -528,12 +528,12 @@ public class MusicControlService extends Service {
 		if (mps.vendor.equals("headset") && mps.isPlaying()) {
 			tmpTrackInfo = mps.getSongLabel(
 				getString(R.string.empty_track_headset),
-				!prefs.getBoolean("swap_label", false)
+				prefs.getBoolean("swap_label", false)
 			);
 		} else {
 			tmpTrackInfo = mps.getSongLabel(
 				getString(R.string.empty_track),
-				!prefs.getBoolean("swap_label", false)
+				prefs.getBoolean("swap_label", false)
 			);
 		}
 

@@ -48,18 +48,18 @@ public class PlaybackTest {
 		home.choosePlayer(1);
 		assertEquals("android", home.prefs.getString("vendor", ""));
 		home.fireAlarms();
-		assertEquals("Artist One - Track One", home.label(widget));
+		assertEquals("Track One - Artist One", home.label(widget));
 		assertTrue(home.shown(widget, R.id.pause));
 
 		home.tap(widget, R.id.next);
-		assertEquals("Artist Two - Track Two", home.label(widget));
+		assertEquals("Track Two - Artist Two", home.label(widget));
 		home.tap(widget, R.id.pause);
 		assertTrue(home.shown(widget, R.id.play));
 		assertFalse(player.isPlaying());
 		home.command(MusicControlService.PLAY_PAUSE, widget);
 		assertTrue(player.isPlaying());
 		home.tap(widget, R.id.prev);
-		assertEquals("Artist One - Track One", home.label(widget));
+		assertEquals("Track One - Artist One", home.label(widget));
 	}
 
 	@Test
@@ -77,13 +77,13 @@ public class PlaybackTest {
 			player.next();
 			player.play();
 			home.fireAlarms();
-			assertEquals(p[0], "Artist Two - Track Two", home.label(widget));
+			assertEquals(p[0], "Track Two - Artist Two", home.label(widget));
 			assertTrue(p[0], home.shown(widget, R.id.pause));
 			if (!p[0].equals("samsung")) {
 				home.command(MusicControlService.PAUSE, widget);
 				assertFalse(p[0], player.isPlaying());
 				home.command(MusicControlService.NEXT, widget);
-				assertEquals(p[0], "Artist One - Track One", home.label(widget));
+				assertEquals(p[0], "Track One - Artist One", home.label(widget));
 			}
 		}
 	}
@@ -108,7 +108,7 @@ public class PlaybackTest {
 		home.app.sendBroadcast(new Intent("com.lanvobex.audioplayer.STATUS_CHANGED").putExtra("status", 1));
 		shadowOf(Looper.getMainLooper()).idle();
 		home.fireAlarms();
-		assertEquals("Power Artist - Power Title", home.label(widget));
+		assertEquals("Power Title - Power Artist", home.label(widget));
 		assertTrue(home.shown(widget, R.id.pause));
 		assertEquals(2, home.command(MusicControlService.PAUSE, widget).get(0).getIntExtra("cmd", 0));
 	}

@@ -42,12 +42,12 @@ public class WatchDogTest {
 		home.prefs.edit().putString("vendor", "android_no_service").commit();
 		broadcast(metaChanged("First Artist", "First Track"));
 		home.deliver();
-		assertEquals("First Artist - First Track", home.label(0));
+		assertEquals("First Track - First Artist", home.label(0));
 		assertTrue(home.shown(0, R.id.pause));
 		Thread.sleep(60);
 		broadcast(metaChanged("Second Artist", "Second Track"));
 		home.deliver();
-		assertEquals("Second Artist - Second Track", home.label(0));
+		assertEquals("Second Track - Second Artist", home.label(0));
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class WidgetTest {
 		assertFalse(home.shown(widget, R.id.pause));
 		player.play();
 		home.fireAlarms();
-		assertEquals("Artist - Title", home.label(widget));
+		assertEquals("Title - Artist", home.label(widget));
 		assertTrue(home.shown(widget, R.id.pause));
 		assertFalse(home.shown(widget, R.id.play));
 		assertFalse(home.shown(widget, R.id.swap));
@@ -76,7 +76,7 @@ public class WidgetTest {
 		home.prefs.edit().putBoolean("swap_label", true).putBoolean("hide_controls", true)
 				.putBoolean("can_swap", true).putBoolean("hide_swap", true).commit();
 		home.fireAlarms();
-		assertEquals("Title - Artist", home.label(widget));
+		assertEquals("Artist - Title", home.label(widget));
 		for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.minus, R.id.plus })
 			assertEquals(View.GONE, home.view(widget, id).getVisibility());
 		assertTrue(home.shown(widget, R.id.swap));
