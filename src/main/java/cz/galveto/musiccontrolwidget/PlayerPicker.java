@@ -73,6 +73,7 @@ public class PlayerPicker extends Activity{
 					}
 				}
 				edit.commit();
+				MusicControlService.serviceConnected = false;
 				MusicControlService.bindMusicService(PlayerPicker.this);
 				PlayerPicker.this.finish();
 			}

@@ -1,6 +1,8 @@
 package cz.galveto.musiccontrolwidget;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.ListView;
@@ -9,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +34,39 @@ public class PickersTest {
 			assertEquals(vendors[position], home.prefs.getString("vendor", ""));
 			assertEquals(vendors[position].equals("detect") ? "android" : vendors[position], MusicControlService.mps.vendor);
 		}
+	}
+
+	private StandInPlayer installPlayer(String vendor, String packageName, String className, String artist) {
+		StandInPlayer player = new StandInPlayer(new String[] { artist, "First" }, new String[] { artist, "Second" });
+		ComponentName component = new ComponentName(packageName, className);
+		shadowOf(home.app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent().setComponent(component), component, player.binder(vendor));
+		player.play();
+		return player;
+	}
+
+	@Test
+	public void choosingAnotherPlayerConnectsToItWhileOneIsBound() {
+		StandInPlayer stock = installPlayer("android", "com.android.music", "com.android.music.MediaPlaybackService", "Stock");
+		StandInPlayer playerPro = installPlayer("player_pro", "com.tbig.playerpro", "com.tbig.playerpro.MediaPlaybackService", "Pro");
+		int widget = home.placeWidget();
+		home.fireAlarms();
+		home.fireAlarms();
+		assertEquals("First - Stock", home.label(widget));
+
+		home.choosePlayer(5);
+		home.fireAlarms();
+		assertEquals("First - Pro", home.label(widget));
+		home.tap(widget, R.id.next);
+		assertEquals("Second - Pro", home.label(widget));
+
+		home.choosePlayer(1);
+		home.fireAlarms();
+		assertEquals("First - Stock", home.label(widget));
+		home.tap(widget, R.id.next);
+		assertEquals("Second - Stock", home.label(widget));
+		assertEquals("Second", playerPro.getTrackName());
+		assertEquals("Second", stock.getTrackName());
 	}
 
 	private void install(String packageName, String label, String versionName) {
