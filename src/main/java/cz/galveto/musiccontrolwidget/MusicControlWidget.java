@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,7 +19,8 @@ import android.os.SystemClock;
 public class MusicControlWidget extends AppWidgetProvider {
 	
     /**
-     * Static copies from the last onUpdate. If onUpdate has not run, turnUpdatingOn/Off throw on
+     * Static copies from the last onUpdate; appWidgetIds holds every widget of this provider, not
+     * only the ones that onUpdate was given. If onUpdate has not run, turnUpdatingOn/Off throw on
      * the null array, swallow it, and change nothing.
      */
     public static int[] appWidgetIds;
@@ -47,7 +49,7 @@ public class MusicControlWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		MusicControlWidget.context = context;
 		this.appWidgetManager = appWidgetManager;
-		MusicControlWidget.appWidgetIds = appWidgetIds;
+		MusicControlWidget.appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, MusicControlWidget.class));
 		SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		if (!prefs.getBoolean("save_battery", false))
 			turnUpdatingOn();

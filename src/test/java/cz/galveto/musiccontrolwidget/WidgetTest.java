@@ -47,7 +47,8 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void savingBatterySendsOneUpdateAndSchedulesNone() {
+	public void savingBatterySendsOneUpdateAndCancelsEveryWidgetsAlarm() {
+		home.placeWidget();
 		home.prefs.edit().putBoolean("save_battery", true).commit();
 		int widget = home.placeWidget();
 		assertTrue(shadowOf(home.alarms).getScheduledAlarms().isEmpty());
