@@ -33,7 +33,10 @@ public class GenerateKeypress extends Activity {
 	private void generateKey(int keyCode) {
 		Runtime runtime = Runtime.getRuntime();
 		try {
-			runtime.exec("input keyevent " + keyCode);
+			Process process = runtime.exec("input keyevent " + keyCode);
+			// Waits for the command and closes its streams, so no pipe outlives the press
+			process.waitFor();
+			process.destroy();
 			FinishHandler fh = new FinishHandler();
 			// Stays open for the "timeout" preference times 100 ms; the default 9 gives 900 ms.
 			fh.sleep(MusicControlService.prefs.getInt("timeout", 9) * 100);

@@ -1051,7 +1051,9 @@ public class MusicControlService extends Service {
 						Looper.loop();
 				    }
 				};
-				t.start();
+				// One key-press thread serves every later start
+				if (handler == null)
+					t.start();
 			} else if (mps.vendor.equals("htc")) {
 				packageName = "com.htc.music";
 				className = "com.htc.music.MediaPlaybackService";
@@ -1071,6 +1073,11 @@ public class MusicControlService extends Service {
 
 			if (!mps.vendor.equals("headset")) {
 				if (mps.vendor.equals("poweramp")) {
+					// Drop this context's earlier registration, so each receiver stays registered once
+					try {
+						context.unregisterReceiver(mps.mTrackReceiver);
+						context.unregisterReceiver(mps.mStatusReceiver);
+					} catch (Exception e) {}
 					mps.mTrackIntent = context.registerReceiver(
 						mps.mTrackReceiver,
 						new IntentFilter(
