@@ -92,16 +92,16 @@ public class AppPicker extends Activity {
 	class PInfoComparator implements Comparator<PInfo>{
 
 		public int compare(PInfo i1, PInfo i2) {
-			final int BEFORE = 1;
+			final int AFTER = 1;
 			final int EQUAL = 0;
-			final int AFTER = -1;
+			final int BEFORE = -1;
 			
 			int compare = i1.appname.toUpperCase().compareTo(i2.appname.toUpperCase());
 			if (compare > 0) {
-				return BEFORE;
+				return AFTER;
 			}
 			else if (compare < 0) {
-				return AFTER;
+				return BEFORE;
 			}
 			else {
 				return EQUAL;
