@@ -18,7 +18,7 @@ public class PlayerPicker extends Activity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.picker);
-		prefs = PlayerPicker.this.getSharedPreferences("prefs", 0);
+		prefs = PlayerPicker.this.getSharedPreferences("prefs", MODE_PRIVATE);
 		edit = prefs.edit();
 		mps = MusicControlService.mps;
 		ListView lv = (ListView) findViewById(R.id.list);

@@ -17,7 +17,7 @@ public class WatchDog extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			prefs = context.getSharedPreferences("prefs", 0);
+			prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			edit = prefs.edit();
 
 			String action = intent.getAction();
