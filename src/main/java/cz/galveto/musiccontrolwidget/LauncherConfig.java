@@ -25,7 +25,7 @@ public class LauncherConfig extends Activity {
 		
 		// SDK is a string, hence parseInt. The transition is called by reflection with 0, 0; any
 		// exception, including the class failing to load, is ignored.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 4) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT) {
 			try {
 				Class<?> c = Class.forName("AQuery");
 				Object o = c.getConstructor(new Class[] { Context.class }).newInstance(getApplicationContext());

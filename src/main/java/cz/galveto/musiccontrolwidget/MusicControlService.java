@@ -285,7 +285,7 @@ public class MusicControlService extends Service {
 			edit.commit();
 		}
 
-		if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 			setTheme();
 		}
 
